@@ -1,0 +1,4 @@
+package org.brinonor.core.exception;
+
+public class ProcessorInitializationException extends Exception {
+}

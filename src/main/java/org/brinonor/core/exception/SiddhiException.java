@@ -1,0 +1,4 @@
+package org.brinonor.core.exception;
+
+public class SiddhiException extends Exception {
+}
