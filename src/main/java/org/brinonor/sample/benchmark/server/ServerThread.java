@@ -126,7 +126,7 @@ public class ServerThread extends Thread {
                 double perc = (limit - RunningTimeStats.EVENT_BASED_SLOTS[RunningTimeStats.EVENT_BASED_SLOTS.length -
                         1]) * 100.0 / limit;
                 System.out.println(RunningTimeStats.EVENT_BASED_SLOTS[RunningTimeStats.EVENT_BASED_SLOTS.length - 1] +
-                        " <" + " #Events   Time(ms)  " + RunningTimeStats.EVENT_BASED_SLOTS[i] + " " + perc + "%");
+                        " <" + " #Events   Time(ms)  " + RunningTimeStats.eventMap.get(RunningTimeStats.EVENT_BASED_SLOTS[i - 1] + 1) + " " + perc + "%");
             } else if (x == 0) {
                 x = 1;
                 System.out.println(x + " < " + RunningTimeStats.EVENT_BASED_SLOTS[i] + " #Events   Time(ms) " +

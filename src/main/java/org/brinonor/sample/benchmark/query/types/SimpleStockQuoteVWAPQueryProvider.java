@@ -89,7 +89,7 @@ public class SimpleStockQuoteVWAPQueryProvider implements QueryProvider{
                     				System.currentTimeMillis()-RunningTimeStats.EVENT_BASED_TEMPTIMEREF);
                 		else
                 			RunningTimeStats.addEventSlot(RunningTimeStats.EVENT_BASED_SLOTS[RunningTimeStats.EVENT_BASED_POINTER],
-                				System.currentTimeMillis()-RunningTimeStats.EVENT_BASED_TEMPTIMEREF);
+                				System.currentTimeMillis()-(RunningTimeStats.EVENT_BASED_POINTER==0 ? INIT_TIME : RunningTimeStats.EVENT_BASED_TEMPTIMEREF));
                 		//signal that the last event was captured
                 		finishedCallBack=true;
                 		// Holds the elapsed milliseconds from the first sent event to the end
