@@ -88,9 +88,7 @@ public class MultiClientServerTest {
     }
 
     private String output() {
-        synchronized (out) {
-            return out.toString();
-        }
+        return out.toString();
     }
 
     private String waitFor(String text) throws InterruptedException {
