@@ -42,6 +42,7 @@ public class StockQuoteClient extends Thread {
         ObjectOutputStream oos = new ObjectOutputStream(socketChannel.socket().getOutputStream());
         // Each batch sends one event per symbol, using symbol index i.
         int eventBatchSize=Symbols.SYMBOLS.length;
+        try {
         do{
         	long initTime=System.currentTimeMillis();        	
         	//send a random event per symbol
@@ -60,6 +61,10 @@ public class StockQuoteClient extends Thread {
 		  	if(client.getBatchWait()!=0)
 		  	Thread.sleep(client.getBatchWait());
         }while(true);
+        } finally {
+            // closing the channel also closes the object stream's socket
+            socketChannel.close();
+        }
 
     }
 

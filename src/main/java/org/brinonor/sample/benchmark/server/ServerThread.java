@@ -47,16 +47,18 @@ public class ServerThread extends Thread {
 
             while (true) {
                 event = (Event) ois.readObject();
-                queryProvider.sendEvent(event);
-
                 // The counter is a static shared by all clients, so the limit counts events from
-                // every connection together. Once it is reached, a fixed S0 event is sent and
+                // every connection together, and each event is counted and checked under the
+                // shared provider's lock. Once it is reached, a fixed S0 event is sent and
                 // sending is marked finished.
-                if (SimpleStockQuoteVWAPQueryProvider.EVENT_COUNTER == limit) {
-                    queryProvider.sendEvent(new SimpleStockQuoteEventGenerator("CSEStream")
-                            .generateDefinedEvent("S0", 4.0, 9999));
-                    RunningTimeStats.FINISHED_SENDING = true;
-                    break;
+                synchronized (queryProvider) {
+                    queryProvider.sendEvent(event);
+                    if (SimpleStockQuoteVWAPQueryProvider.EVENT_COUNTER == limit) {
+                        queryProvider.sendEvent(new SimpleStockQuoteEventGenerator("CSEStream")
+                                .generateDefinedEvent("S0", 4.0, 9999));
+                        RunningTimeStats.FINISHED_SENDING = true;
+                        break;
+                    }
                 }
             }
 
@@ -74,6 +76,11 @@ public class ServerThread extends Thread {
 
         } catch (IOException e) {
             System.out.println("# One client connection disconnected...");
+            try {
+                socket.close();
+            } catch (IOException closeFailure) {
+                // the connection is gone either way
+            }
         } catch (ClassNotFoundException e) {
             throw new RuntimeException(e);
         }

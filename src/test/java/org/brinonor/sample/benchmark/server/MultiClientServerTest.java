@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.brinonor.sample.benchmark.SimpleStockQuoteEventGenerator;
 import org.brinonor.sample.benchmark.client.Client;
 import org.brinonor.sample.benchmark.client.StockQuoteClient;
 import org.brinonor.sample.benchmark.query.types.SimpleStockQuoteVWAPQueryProvider;
@@ -150,6 +151,27 @@ public class MultiClientServerTest {
         String output = output();
         assertTrue(output.substring(reportEnd).contains("+ +.........Event captured  StockQuoteVWAP[S0, "));
         assertEquals(1, output.split("Initializing SimpleStockQuoteVWAPQueryProvider").length - 1);
+    }
+
+    @Test
+    public void clientsSendingTogetherEndTheRunAtTheLimit() throws Exception {
+        startServer("-port", "" + port, "-limit", "1");
+        try (Socket first = new Socket("localhost", port); Socket second = new Socket("localhost", port)) {
+            ObjectOutputStream firstOut = new ObjectOutputStream(first.getOutputStream());
+            ObjectOutputStream secondOut = new ObjectOutputStream(second.getOutputStream());
+            waitFor("Initializing SimpleStockQuoteVWAPQueryProvider");
+            Thread.sleep(500);
+            // holding the captured output stops each server thread in its callback, after it has
+            // counted its event
+            synchronized (out) {
+                firstOut.writeObject(new SimpleStockQuoteEventGenerator("CSEStream").generateEvent(0, 10.0, 10));
+                firstOut.flush();
+                secondOut.writeObject(new SimpleStockQuoteEventGenerator("CSEStream").generateEvent(1, 10.0, 10));
+                secondOut.flush();
+                Thread.sleep(1000);
+            }
+            waitFor("# Overall Throughput to process 1 events = ");
+        }
     }
 
     @Test
