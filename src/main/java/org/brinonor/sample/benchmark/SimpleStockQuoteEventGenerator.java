@@ -25,7 +25,7 @@ public class SimpleStockQuoteEventGenerator {
 	/**
 	 * position must be below Symbols.SYMBOLS.length, otherwise the array lookup throws.
 	 */
-	private static String getQuoteSybmol(int position){
+	private static String getQuoteSymbol(int position){
 		return Symbols.SYMBOLS[position];
 	}
  /**
@@ -70,7 +70,7 @@ public class SimpleStockQuoteEventGenerator {
  public Event generateEvent(int symbolPosition,double priceInitVal, int  volRandMax) {
   // The value order must match the symbol, price, volume fields given in the constructor.
   return stockQuoteEventGeneratorType
-    .createEvent(new Object[] { getQuoteSybmol(symbolPosition), 
+    .createEvent(new Object[] { getQuoteSymbol(symbolPosition), 
     							 getQuotePrice(priceInitVal),
     							 getQuoteVolume(volRandMax)});
  }
