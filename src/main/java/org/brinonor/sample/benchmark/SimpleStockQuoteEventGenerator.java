@@ -9,14 +9,14 @@ public class SimpleStockQuoteEventGenerator {
 	
 	private Random randomGenerator = new Random();
 	private String[] quoteNames;
-	private final EventGenerator stockQuoteEventGeneratorType;
+	private final EventGenerator stockQuoteEventGenerator;
 	private String streamName;
 	
 	public SimpleStockQuoteEventGenerator(String streamName){
 		
 		this.streamName=streamName;
 		//initializing the event generator		
-		stockQuoteEventGeneratorType = EventGenerator.DefaultFactory.create(streamName, 
+		stockQuoteEventGenerator = EventGenerator.DefaultFactory.create(streamName, 
 				new String[]{"symbol","price","volume"}, 
 				new Class[]{String.class,Double.class,Integer.class});
 	}	
@@ -69,14 +69,14 @@ public class SimpleStockQuoteEventGenerator {
  
  public Event generateEvent(int symbolPosition,double priceInitVal, int  volRandMax) {
   // The value order must match the symbol, price, volume fields given in the constructor.
-  return stockQuoteEventGeneratorType
+  return stockQuoteEventGenerator
     .createEvent(new Object[] { getQuoteSymbol(symbolPosition), 
     							 getQuotePrice(priceInitVal),
     							 getQuoteVolume(volRandMax)});
  }
  
  public Event generateDefinedEvent(String symbol,double price,int volume){
-   	return stockQuoteEventGeneratorType
+   	return stockQuoteEventGenerator
 	    .createEvent(new Object[] { symbol, 
 	    							price,
 	    							volume});
@@ -85,7 +85,7 @@ public class SimpleStockQuoteEventGenerator {
  
  public EventGenerator getEventStream() {
 	
-	return stockQuoteEventGeneratorType;
+	return stockQuoteEventGenerator;
 	}
 
 }
