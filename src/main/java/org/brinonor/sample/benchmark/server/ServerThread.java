@@ -125,7 +125,6 @@ public class ServerThread extends Thread {
         System.out.println("");
 
         int x = 0;
-        long temp = 0;
         for (int i = 0; i < RunningTimeStats.eventMap.size(); i++) {
             if (i == RunningTimeStats.EVENT_BASED_SLOTS.length) {
                 // Percentages are shares of limit for the width of each slot range, e.g. with
